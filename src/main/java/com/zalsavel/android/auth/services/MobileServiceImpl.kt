@@ -22,7 +22,7 @@ class MobileServiceImpl(private val httpClient: HttpClient,
     }
 
     private fun getBaseUrl(): String {
-        return if (isDebug) DEBUG_URL else RELEASE_URL
+        return System.getProperty("zalsavel.backend")?.let { "$it/mobile/" } ?: if (isDebug) DEBUG_URL else RELEASE_URL
     }
 
     override fun getServiceUrls(requestPayload: ClientInfo): Result<Response<ServiceUrlsResponsePayload>> {

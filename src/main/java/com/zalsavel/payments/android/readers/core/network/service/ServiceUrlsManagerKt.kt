@@ -4,7 +4,13 @@ import com.zalsavel.android.commons.util.Log
 import com.zalsavel.android.net.HttpUrl
 import java.util.concurrent.TimeUnit
 
-internal val PRODUCTION_URL = HttpUrl.parse("https://mobile.izettlepay.com/mobile/serviceurls")
+/**
+ * The zalsavel.backend setting, when given, points the service URL fetch at that host.
+ */
+internal val PRODUCTION_URL
+    get() = System.getProperty("zalsavel.backend")?.let { HttpUrl.parse("$it/mobile/serviceurls") } ?: RELEASE_SERVICE_URLS
+
+private val RELEASE_SERVICE_URLS = HttpUrl.parse("https://mobile.izettlepay.com/mobile/serviceurls")
 
 private val STAGING_URL = HttpUrl.parse("https://mobile.izettletest.com/mobile/serviceurls")
 
