@@ -111,7 +111,9 @@ public class Launch {
             ranScreen |= !started.isEmpty();
             if (promise.outcome != null || (ranScreen && started.isEmpty())) break;
         }
-        out.append("  promise: ").append(promise.outcome == null ? "not settled" : promise.outcome).append('\n');
+        if (!words[0].equals("login")) {
+            out.append("  promise: ").append(promise.outcome == null ? "not settled" : promise.outcome).append('\n');
+        }
         out.append("  user: ").append(ZalsaVelSDK.Instance.getUser().getState().getValue().getClass().getSimpleName());
         return out.toString();
     }
