@@ -81,8 +81,19 @@ public class LanvarioManager {
             }
             return null;
         }
-        if (fd == null)
+        // The service holds its own copy of the write end, so ours is closed, and so is the read
+        // end when no descriptor came back.
+        try {
+            pipes[1].close();
+        } catch (IOException ignored) {
+        }
+        if (fd == null) {
+            try {
+                pipes[0].close();
+            } catch (IOException ignored) {
+            }
             return null;
+        }
         return new PinpadStreams(pipes[0], fd);
     }
 

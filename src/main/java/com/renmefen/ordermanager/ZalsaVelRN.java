@@ -31,6 +31,7 @@ public class ZalsaVelRN extends ReactContextBaseJavaModule {
     private static ReactApplicationContext reactContext;
     private static int REQUEST_CODE_PAYMENT = 1001;
     private static int REQUEST_CODE_REFUND = 1002;
+    private static int REQUEST_CODE_LOGIN = 1;
     private static final String ZalsaVelRN_Error = "ZalsaVelRNError";
 
     private Promise promise;
@@ -39,12 +40,15 @@ public class ZalsaVelRN extends ReactContextBaseJavaModule {
     ZalsaVelRN(ReactApplicationContext rContext) {
         super(rContext);
         reactContext = rContext;
-        // This listener sees results from every activity. Only the payment and refund request
-        // codes are handled, and a null intent settles nothing.
+        // This listener sees results from every activity. Only the login, payment and refund
+        // request codes are handled, and a null intent settles nothing.
         reactContext.addActivityEventListener(new BaseActivityEventListener() {
             @Override
             public void onActivityResult(Activity activity, final int requestCode, final int resultCode, final Intent intent) {
                 super.onActivityResult(requestCode, resultCode, intent);
+                if (requestCode == REQUEST_CODE_LOGIN) {
+                    isAuthed = resultCode == Activity.RESULT_OK;
+                }
                 if (requestCode == REQUEST_CODE_PAYMENT && intent != null) {
                     // Any result type other than the three checked below leaves the promise
                     // unsettled.
@@ -92,12 +96,13 @@ public class ZalsaVelRN extends ReactContextBaseJavaModule {
         Log.d("ZALSAVEL", "Login: show");
         final Activity curActivity = getCurrentActivity();
         if (curActivity != null) {
-            // Request code 1 matches neither handled code, so the listener ignores the login
-            // result.
-            ZalsaVelSDK.Instance.getUser().login(curActivity, 1);
+            // The listener notes whether the login succeeded; it settles no promise.
+            ZalsaVelSDK.Instance.getUser().login(curActivity, REQUEST_CODE_LOGIN);
         } else {
             Log.d("ZALSAVEL", "Error: Activity does not exist");
-            promise.reject(ZalsaVelRN_Error, "Error: Activity does not exist");
+            if (promise != null) {
+                promise.reject(ZalsaVelRN_Error, "Error: Activity does not exist");
+            }
         }
     }
 
@@ -120,6 +125,9 @@ public class ZalsaVelRN extends ReactContextBaseJavaModule {
         
         if (curActivity != null) {
             curActivity.startActivityForResult(cardPaymentIntent, REQUEST_CODE_PAYMENT);
+        } else {
+            Log.d("ZALSAVEL", "Error: Activity does not exist");
+            promise.reject(ZalsaVelRN_Error, "Error: Activity does not exist");
         }
     }
 
@@ -127,7 +135,7 @@ public class ZalsaVelRN extends ReactContextBaseJavaModule {
     public void refund(String orderReference, int amount, Promise ppromise) {
         Log.d("ZALSAVEL", "Refund: show");
         promise = ppromise;
-        ZalsaVelSDK.Instance.getRefundsManager().retrieveCardPayment(orderReference, new RefundCallback());
+        ZalsaVelSDK.Instance.getRefundsManager().retrieveCardPayment(orderReference, new RefundCallback(amount));
     }
 
     @ReactMethod
@@ -144,6 +152,7 @@ public class ZalsaVelRN extends ReactContextBaseJavaModule {
         final Activity curActivity = getCurrentActivity();
         if (curActivity != null) {
             curActivity.startActivity(cardPaymentIntent);
+            promise.resolve(null);
         } else {
             Log.d("ZALSAVEL", "Error: Activity does not exist");
             promise.reject(ZalsaVelRN_Error, "Error: Activity does not exist");
@@ -155,9 +164,11 @@ public class ZalsaVelRN extends ReactContextBaseJavaModule {
      */
     private class RefundCallback implements RefundsManager.Callback<CardPaymentPayload, RetrieveCardPaymentFailureReason> {
         final Activity curActivity;
+        final int amount;
 
-        RefundCallback() {
+        RefundCallback(int amount) {
             curActivity = getCurrentActivity();
+            this.amount = amount;
         }
 
         @Override
@@ -172,6 +183,7 @@ public class ZalsaVelRN extends ReactContextBaseJavaModule {
             final TransactionReference refundReference = new TransactionReference.Builder(cardPaymentPayload.getReferenceId()).build();
             Intent refundIntent = new RefundsActivity.IntentBuilder(reactContext)
                     .cardPayment(cardPaymentPayload)
+                    .amount(amount)
                     .reference(refundReference)
                     .build();
 

@@ -1,6 +1,7 @@
 package com.lanvario.pinpad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
@@ -25,7 +26,14 @@ public class LanvarioManagerTest {
 
     @Test
     public void echoesThroughTheService() throws Exception {
-        ShadowServiceManager.addBinderService("lanvario", IBluepadService.class, new PinpadServiceStub());
+        ParcelFileDescriptor[] handed = new ParcelFileDescriptor[1];
+        ShadowServiceManager.addBinderService("lanvario", IBluepadService.class, new PinpadServiceStub() {
+            @Override
+            public ParcelFileDescriptor openPinpad(ParcelFileDescriptor fd, int baudRate) throws RemoteException {
+                handed[0] = fd;
+                return super.openPinpad(fd, baudRate);
+            }
+        });
         LanvarioManager pinpad = LanvarioManager.create(context);
         assertEquals(PinpadServiceStub.STATUS_NOT_READY, pinpad.getStatus());
         pinpad.setReady();
@@ -36,6 +44,8 @@ public class LanvarioManagerTest {
         output.write("hello".getBytes(StandardCharsets.UTF_8));
         output.flush();
         assertEquals("hello", Launch.read(streams.getInputStream(), 5));
+        // The service writes to its own copy of the write end; this side's copy is closed.
+        assertFalse(handed[0].getFileDescriptor().valid());
     }
 
     @Test

@@ -57,10 +57,13 @@ public class PaymentsTest {
     }
 
     @Test
-    public void settingsConnectsAndForgetsAReader() throws Exception {
+    public void settingsSignsInOnceAndConnectsAndForgetsAReader() throws Exception {
         String out = app.call("settings 0 0");
         assertTrue(out, out.contains("tapped 0, shows [Reader 1: connected, Reader 2: not connected]\n"
-                + "  tapped 0, shows [Reader 1: not connected, Reader 2: not connected]"));
+                + "  tapped 0, shows [Reader 1: not connected, Reader 2: not connected]")
+                && out.contains("LoginActivity ended, result -1") && out.contains("promise: resolved"));
+        out = app.call("settings");
+        assertTrue(out, !out.contains("LoginActivity") && out.contains("promise: resolved"));
         out = app.call("charge ORDER-1 1250 false");
         assertTrue(out, out.contains("promise: rejected: No card reader connected."));
     }
@@ -80,14 +83,15 @@ public class PaymentsTest {
     }
 
     @Test
-    public void refundRefundsOnceAndRejectsUnknownReferences() throws Exception {
+    public void refundRefundsUpToThePaymentAndRejectsUnknownReferences() throws Exception {
         app.call("settings 0");
         app.call("charge ORDER-1 1250 false");
-        String out = app.call("refund ORDER-1 1250");
-        assertTrue(out, out.contains("RefundsActivity shows \"Refund 12.50 EUR\"") && out.contains("promise: resolved"));
-        assertTrue(backend.getPayments().get("ORDER-1").get("refunded").getAsBoolean());
+        String out = app.call("refund ORDER-1 500");
+        assertTrue(out, out.contains("RefundsActivity shows \"Refund 5.00 EUR\"") && out.contains("promise: resolved"));
+        assertEquals(500, backend.getPayments().get("ORDER-1").get("refunded").getAsLong());
+        assertTrue(app.call("refund ORDER-1 750").contains("promise: resolved"));
 
-        out = app.call("refund ORDER-1 1250");
+        out = app.call("refund ORDER-1 1");
         assertTrue(out, out.contains("promise: rejected: The payment is already refunded."));
         out = app.call("refund ORDER-9 1250");
         assertTrue(out, out.contains("promise: rejected: No card payment with this reference."));

@@ -35,14 +35,17 @@ public class PinpadServiceStub extends IBluepadService.Stub {
     @Override
     public ParcelFileDescriptor openPinpad(ParcelFileDescriptor fd, int baudRate) throws RemoteException {
         ParcelFileDescriptor[] pipe;
+        ParcelFileDescriptor reply;
         try {
             pipe = ParcelFileDescriptor.createPipe();
+            // A binder call from another process hands the service its own copy of the descriptor.
+            reply = fd.dup();
         } catch (IOException e) {
             throw new RemoteException(e.getMessage());
         }
         Thread echo = new Thread(() -> {
             try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pipe[0]);
-                 OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(fd)) {
+                 OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(reply)) {
                 byte[] buffer = new byte[256];
                 long end = System.currentTimeMillis() + 10_000;
                 while (System.currentTimeMillis() < end) {

@@ -56,7 +56,7 @@ class BackendStub : AutoCloseable {
     }
 
     private fun record(payment: JsonObject): Pair<Int, String> {
-        payment.addProperty("refunded", false)
+        payment.addProperty("refunded", 0)
         val reference = payment["referenceId"].asString
         return if (payments.putIfAbsent(reference, payment) == null) 201 to payment.toString() else 409 to "Reference already used"
     }
@@ -64,8 +64,9 @@ class BackendStub : AutoCloseable {
     private fun refund(reference: String, refund: JsonObject): Pair<Int, String> {
         val payment = payments[reference] ?: return 404 to "Unknown payment"
         synchronized(payment) {
-            if (payment["refunded"].asBoolean) return 409 to "Already refunded"
-            payment.addProperty("refunded", true)
+            val refunded = payment["refunded"].asLong + refund["amount"].asLong
+            if (refunded > payment["amount"].asLong) return 409 to "Already refunded"
+            payment.addProperty("refunded", refunded)
             payment.add("refund", refund)
         }
         return 200 to payment.toString()

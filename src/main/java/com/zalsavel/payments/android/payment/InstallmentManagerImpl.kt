@@ -135,9 +135,9 @@ class InstallmentManagerImpl(
                         )
                     )
 
-                    // A minimum of 0 means every amount qualifies. With a null fallback, a
-                    // transaction with instalments disabled gets no prompt.
-                    InstallmentManagerState.InstallmentConfig(0, options, null)
+                    // A minimum of 0 means every amount qualifies. A transaction with instalments
+                    // disabled gets the fallback's card type prompt, as in the configured branch.
+                    InstallmentManagerState.InstallmentConfig(0, options, fallback)
                 } else {
                     // For example, options 1, 3 and 6 give Credit for 1, 3 and 6 months plus a
                     // single Debit for 1 month.

@@ -115,6 +115,8 @@ class ReaderStateManagersTest {
         assertEquals(CardType.Credit to 3, pay(20_000, choice = 1).instalment())
         assertEquals(CardType.Debit to 1, pay(20_000, choice = 2).instalment())
         assertEquals(CardType.Debit to 1, pay(5_000, choice = 1).instalment())
+        configure(accountTypeSelection = true)
+        assertEquals(CardType.Debit to 1, pay(5_000, choice = 1, instalments = false).instalment())
     }
 
     @Test

@@ -55,13 +55,13 @@ class RefundsManager internal constructor(private val sdk: ZalsaVelSDK) {
     }
 
     /**
-     * Refunds the whole payment under the refund's reference; returns the failure's text, or null
-     * once it is refunded.
+     * Refunds this amount of the payment under the refund's reference; returns the failure's text,
+     * or null once it is refunded.
      */
-    internal fun refund(payment: CardPaymentPayload, reference: TransactionReference): String? {
+    internal fun refund(payment: CardPaymentPayload, amount: Long, reference: TransactionReference): String? {
         val code = try {
             sdk.callBackend(Services.Refunds, "payments/${payment.referenceId}/refund", Any::class,
-                mapOf("amount" to payment.amount, "referenceId" to reference.id)).code
+                mapOf("amount" to amount, "referenceId" to reference.id)).code
         } catch (e: IOException) {
             null
         }

@@ -12,14 +12,16 @@ import com.zalsavel.payments.android.sdk.ZalsaVelSDK
 import kotlin.concurrent.thread
 
 /**
- * Shows the card payment's amount on a Refund button, refunds it when tapped and ends with a
- * RefundResult.
+ * Shows the amount to refund, the whole card payment unless one is given, on a Refund button,
+ * refunds it when tapped and ends with a RefundResult.
  */
 class RefundsActivity : Activity() {
     class IntentBuilder(context: Context) {
         private val intent = Intent(context, RefundsActivity::class.java)
 
         fun cardPayment(payment: CardPaymentPayload) = apply { intent.putExtra(EXTRA_PAYMENT, payment) }
+
+        fun amount(amount: Long) = apply { intent.putExtra(EXTRA_AMOUNT, amount) }
 
         fun reference(reference: TransactionReference) = apply { intent.putExtra(EXTRA_REFERENCE, reference) }
 
@@ -30,12 +32,13 @@ class RefundsActivity : Activity() {
         super.onCreate(savedInstanceState)
         val payment = intent.getParcelableExtra<CardPaymentPayload>(EXTRA_PAYMENT)!!
         val reference = intent.getParcelableExtra<TransactionReference>(EXTRA_REFERENCE)!!
+        val amount = intent.getLongExtra(EXTRA_AMOUNT, payment.amount)
         setContentView(Button(this).apply {
-            text = getString(R.string.refund_button, payment.amount / 100.0, payment.currency)
+            text = getString(R.string.refund_button, amount / 100.0, payment.currency)
             setOnClickListener {
                 isEnabled = false
                 thread {
-                    val failure = ZalsaVelSDK.Instance.refundsManager.refund(payment, reference)
+                    val failure = ZalsaVelSDK.Instance.refundsManager.refund(payment, amount, reference)
                     runOnUiThread { end(failure?.let { RefundResult.Failed(it) } ?: RefundResult.Completed) }
                 }
             }
@@ -55,6 +58,7 @@ class RefundsActivity : Activity() {
 
     companion object {
         private const val EXTRA_PAYMENT = "RefundsActivity::Payment"
+        private const val EXTRA_AMOUNT = "RefundsActivity::Amount"
         private const val EXTRA_REFERENCE = "RefundsActivity::Reference"
         private const val EXTRA_RESULT = "RefundsActivity::Result::Payload"
     }

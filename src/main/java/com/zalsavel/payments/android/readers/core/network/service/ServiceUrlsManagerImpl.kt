@@ -134,10 +134,11 @@ class ServiceUrlsManagerImpl(
     }
 
     private fun markUrlAsNotValid(service: Services, url: HttpUrl) {
-        val serviceUrls = lock.withLock { services?.get(service.key) } ?: return
+        val urlPerHosts = lock.withLock { services } ?: return
 
-        synchronized(serviceUrls) {
-            serviceUrls.firstOrNull { it.url == url }
+        // Under the map's monitor, where the marks are read and cleared.
+        synchronized(urlPerHosts) {
+            urlPerHosts[service.key]?.firstOrNull { it.url == url }
                 ?.markInvalid(clock.uptimeMillis)
         }
     }
