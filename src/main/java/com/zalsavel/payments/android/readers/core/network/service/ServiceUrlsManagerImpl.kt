@@ -171,9 +171,9 @@ class ServiceUrlsManagerImpl(
         return try {
             val httpResponse = httpClient.executeRequest(httpRequest)
             if (httpResponse.isSuccessful) {
-                Log.ServiceUrls.d("App <- Backend ${httpResponse.body as String?}")
+                Log.ServiceUrls.d("App <- Backend ${httpResponse.body}")
 
-                val body = httpResponse.body as String?
+                val body = httpResponse.body
                 val serviceResponse = if (body != null) parser.parse(body) else null
 
                 // HTTP success alone is not enough: the parsed body must also report code 200.
@@ -188,7 +188,7 @@ class ServiceUrlsManagerImpl(
                     Log.ServiceUrls.e("App <- Backend ${httpResponse.errorBody}")
                 } else if (httpResponse.body != null) {
 
-                    Log.ServiceUrls.e("App <- Backend ${httpResponse.body as String}")
+                    Log.ServiceUrls.e("App <- Backend ${httpResponse.body}")
                 }
                 Log.ServiceUrls.e("Service Urls request failed: ${httpResponse.code}")
                 null
