@@ -102,7 +102,7 @@ class ServiceUrlsManagerImpl(
 
         // Null only when no fetch has ever succeeded.
         val loadedUrlPerHosts = urlPerHosts ?: return null
-        val url = loadedUrlPerHosts[service.key] ?: throw IOException("Unknown service ${service.key}")
+        val urls = loadedUrlPerHosts[service.key] ?: throw IOException("Unknown service ${service.key}")
 
         val serviceUrl: HttpUrl? = synchronized(loadedUrlPerHosts) {
             // With a stale map, all failure marks are cleared and the first URL is used again,
@@ -110,13 +110,13 @@ class ServiceUrlsManagerImpl(
             if (hasUnexpiredUrls) {
                 // An invalidUntil of -1 means valid. The first entry whose block has expired wins,
                 // so list order is preference order.
-                url.firstOrNull { it.invalidUntil < now }?.url
+                urls.firstOrNull { it.invalidUntil < now }?.url
             } else {
                 loadedUrlPerHosts.values
                     .forEach { serviceUrls ->
                         serviceUrls.forEach { it.markValid() }
                     }
-                url.first().url
+                urls.first().url
             }
         }
 
