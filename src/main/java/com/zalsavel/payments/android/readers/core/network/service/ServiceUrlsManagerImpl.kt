@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android.readers.core.network.service
 
+import com.zalsavel.android.auth.services.MobileServiceImpl
 import com.zalsavel.android.commons.network.ServiceUrl
 import com.zalsavel.android.commons.network.ServiceUrlsManager
 import com.zalsavel.android.commons.network.Services
@@ -156,8 +157,8 @@ class ServiceUrlsManagerImpl(
             method = HttpMethod.POST
             headers {
                 header {
-                    name = "API-Version"
-                    value = 22.toString()
+                    name = MobileServiceImpl.API_VERSION_HEADER_NAME
+                    value = MobileServiceImpl.API_VERSION.toString()
                 }
             }
             body = RequestBody.from(
