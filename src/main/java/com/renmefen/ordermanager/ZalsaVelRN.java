@@ -147,11 +147,11 @@ public class ZalsaVelRN extends ReactContextBaseJavaModule {
             this.login();
         }
 
-        Intent cardPaymentIntent = CardReadersActivity.newIntent(reactContext);
+        Intent cardReadersIntent = CardReadersActivity.newIntent(reactContext);
 
         final Activity curActivity = getCurrentActivity();
         if (curActivity != null) {
-            curActivity.startActivity(cardPaymentIntent);
+            curActivity.startActivity(cardReadersIntent);
             promise.resolve(null);
         } else {
             Log.d("ZALSAVEL", "Error: Activity does not exist");
