@@ -213,9 +213,7 @@ class InstallmentManagerImpl(
         internal fun onInstallmentSelected(state: InstallmentManager.State.InstallmentSelected) {
             // The chosen option is applied to the transaction before it is sent back as the final
             // amount.
-            val info =
-                state.transaction.mutate(state.option)
-            reader.command(InstallmentManager.Command.SetFinalAmount(info))
+            reader.command(InstallmentManager.Command.SetFinalAmount(state.transaction.mutate(state.option)))
         }
 
         /**
