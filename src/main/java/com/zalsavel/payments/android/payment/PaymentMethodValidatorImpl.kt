@@ -135,7 +135,7 @@ class PaymentMethodValidatorImpl(
                             val title = translations.translate(LocaleSource.Device, R.string.amount_too_low_title)
                             val message = translations.translate(LocaleSource.Device, R.string.amount_too_low_message)
                             return PaymentMethodValidator.Result.Failed(
-                                TransactionFailureReason.BellowMinimum(
+                                TransactionFailureReason.BelowMinimum(
                                     title = title,
                                     description = message,
                                     minimum = minimum,

@@ -24,7 +24,7 @@ sealed class TransactionFailureReason(val description: String) {
     class EmptyMinimumAmount(translations: Translations) : TransactionFailureReason(translations, R.string.failure_empty_minimum_amount)
     class RequireBankVerification(translations: Translations) : TransactionFailureReason(translations, R.string.failure_require_bank_verification)
     class AboveMaximum(val title: String, description: String, val maximum: Long, val currency: Currency) : TransactionFailureReason(description)
-    class BellowMinimum(val title: String, description: String, val minimum: Long, val currency: Currency) : TransactionFailureReason(description)
+    class BelowMinimum(val title: String, description: String, val minimum: Long, val currency: Currency) : TransactionFailureReason(description)
 }
 
 /**

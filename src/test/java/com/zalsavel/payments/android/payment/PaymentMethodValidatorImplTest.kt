@@ -6,7 +6,7 @@ import com.zalsavel.android.commons.state.State
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.payments.android.payment.TransactionFailureReason.AboveMaximum
 import com.zalsavel.payments.android.payment.TransactionFailureReason.AuthRequired
-import com.zalsavel.payments.android.payment.TransactionFailureReason.BellowMinimum
+import com.zalsavel.payments.android.payment.TransactionFailureReason.BelowMinimum
 import com.zalsavel.payments.android.payment.TransactionFailureReason.CurrencyNotSupported
 import com.zalsavel.payments.android.payment.TransactionFailureReason.EmptyConfiguration
 import com.zalsavel.payments.android.payment.TransactionFailureReason.EmptyMinimumAmount
@@ -49,7 +49,7 @@ class PaymentMethodValidatorImplTest {
         assertEquals(null, check(PaymentMethod.Chip, 100))
         assertEquals(null, check(PaymentMethod.Chip, 5000))
         assertEquals(AboveMaximum::class, check(PaymentMethod.Chip, 5001))
-        assertEquals(BellowMinimum::class, check(PaymentMethod.Chip, 99))
+        assertEquals(BelowMinimum::class, check(PaymentMethod.Chip, 99))
     }
 
     @Test
